@@ -14,7 +14,7 @@ public class Point {
 	private static final double LIB_UNADJUST=1.0888888888888888;
     double x;
     double y;
-    boolean back;
+    public boolean back;
 
     public Point() {
     	this.x = this.y = 0;

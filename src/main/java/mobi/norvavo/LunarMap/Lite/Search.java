@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import mobi.norvavo.LunarMap.Feature;
+import mobi.norvavo.LunarMap.LunarMap;
+import mobi.norvavo.LunarMap.R;
+
 /**
  * Lists lunar features by name and filters them as the user types; choosing one stores its name
  * for the map activity.
@@ -56,7 +60,7 @@ public class Search extends Activity {
 		super.onResume();
 
 		// Reloaded on every resume, so the list is rebuilt fresh each time the screen returns.
-		features = Feature.getFeatures(getAssets(), "features.txt", centerLongitude);
+		features = Feature.appendFeatures(new ArrayList<Feature>(), getAssets(), "features.txt", centerLongitude);
 
 		// Satellite features are added only when checkVersion does not return 1.
 		if (LunarMap.checkVersion(this) != 1) {
@@ -152,7 +156,7 @@ public class Search extends Activity {
 				// Matches a substring of either the full name or the simpler name, ignoring case.
 				if (all || 
 				    f.name.toLowerCase().contains(data) ||
-						f.simplerName.toLowerCase().contains(data)
+						f.getSimplerName().toLowerCase().contains(data)
 						) {
 					adapter.add(f.name);
 				}

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
+import mobi.norvavo.LunarMap.LunarMap;
+import mobi.norvavo.LunarMap.Point;
+
 /**
  * Sub-solar longitude and latitude samples read from an asset, taken at fixed time steps starting
  * at t0.
