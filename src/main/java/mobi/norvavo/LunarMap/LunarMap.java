@@ -247,7 +247,9 @@ public class LunarMap extends SherlockActivity {
 			double x = cosLat * sinLon * cr + cosLon * ct - sinLat * sinLon * st;
 			double y = sinLat * cr + cosLat * st;
 			double z = cosLat * cosLon * cr - sinLon * ct - sinLat * cosLon * st;
-			Point p = new Point(x, y, z < 0);
+			// rounding can put a point of the limb just outside the disc
+			double d = Math.max(1, Math.hypot(x, y));
+			Point p = new Point(x / d, y / d, z < 0);
 			p.libratedAdjust();
 			fc.x[i] = (float) (p.x * scale);
 			fc.y[i] = (float) (-p.y * scale);

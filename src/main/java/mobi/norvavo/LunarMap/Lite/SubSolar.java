@@ -63,8 +63,9 @@ public class SubSolar {
 
             LunarMap.log("SubSolar "+millis+"  "+t0+" "+spacing+" "+(t0+spacing*i)+" "+i);
 
-            // Needs sample i+1 too, so the last sample can't start an interval.
-            if (i < 0 || i + 1 >= n)
+            // Needs sample i+1 too, so the last sample can't start an interval; i rounds towards
+            // zero, so a time less than one spacing before t0 is caught by millis < t0.
+            if (millis < t0 || i + 1 >= n)
                 return null;
 
             // Fraction into the interval: with spacing 1000 ms and 250 ms past sample i, a is
