@@ -185,6 +185,8 @@ public class LunarMap extends SherlockActivity {
 		super.onResume();
 		Options.setOrientation(this);
 		applyPreferences();
+		// "Set details" follows the circles and labels settings
+		supportInvalidateOptionsMenu();
 
 		String name = prefs.getString(Options.PREF_GOTO_FEATURE, null);
 		if (name != null) {
