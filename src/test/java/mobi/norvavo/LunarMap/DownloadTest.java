@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,11 +84,16 @@ public class DownloadTest {
 		return lunarMap.downloadTask;
 	}
 
-	static void waitFor(LunarMap.DownloadTask task) throws InterruptedException {
-		for (int i = 0 ; i < 400 && task.getStatus() != AsyncTask.Status.FINISHED ; i++) {
+	/** Runs the main looper until the condition holds, for 10 s at most. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0 ; i < 400 && !condition.getAsBoolean() ; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
+	}
+
+	static void waitFor(LunarMap.DownloadTask task) throws InterruptedException {
+		idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
 	}
 
@@ -129,10 +135,7 @@ public class DownloadTest {
 		keepsTheBuiltInMap(lunarMap);
 
 		LunarMap.DownloadTask task = download(lunarMap, url + "/slow.zip");
-		for (int i = 0 ; i < 400 && task.dialog.getProgress() == 0 ; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		idleUntil(() -> task.dialog.getProgress() > 0);
 		task.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		release.countDown();
