@@ -143,8 +143,7 @@ public class Feature implements Comparable<Feature> {
             return null;
         
         byte[] bytes = new byte[l];
-        // A single read may return fewer bytes than requested, and the shortfall is not checked.
-        dis.read(bytes);
+        dis.readFully(bytes);
         return(bytes);
     }
 
@@ -158,7 +157,7 @@ public class Feature implements Comparable<Feature> {
         short l = dis.readShort();
         // Unlike readByteArray, a zero length gives an empty string, never null.
         byte bytes[] = new byte[l];
-        dis.read(bytes);
+        dis.readFully(bytes);
         String result = new String(bytes);
         return(result);
     }
@@ -179,6 +178,10 @@ public class Feature implements Comparable<Feature> {
             }           
         }
         catch (IOException e) {
+        }
+        finally {
+            if (is != null)
+                try { is.close(); } catch (IOException e) {}
         }
         return(a);
         

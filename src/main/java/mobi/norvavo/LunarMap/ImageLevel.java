@@ -146,7 +146,7 @@ public class ImageLevel {
 			}
 			image.set(tile);
 
-			return true;
+			return tile != null;
 		} catch (IOException e) {
 		}
 		return false;

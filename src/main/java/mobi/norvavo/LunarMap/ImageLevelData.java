@@ -25,7 +25,11 @@ public abstract class ImageLevelData {
 	 */
 	public Bitmap getTileBitmap(int x, int y) throws IOException, OutOfMemoryError {
 			InputStream is = getTileStream(x, y);
-			return BitmapFactory.decodeStream(is);
+			try {
+				return BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 	}
 
 }

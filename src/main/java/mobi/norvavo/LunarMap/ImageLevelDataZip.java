@@ -41,14 +41,15 @@ public class ImageLevelDataZip extends ImageLevelData {
 						x = decode(n, substrStart);
 						y = decode(n, substrStart + 1);
 					}
-					// Out-of-range positions are ignored; unparsable names are skipped through the
-					// catch below.
+					// Out-of-range positions are ignored; unparsable or too short names are skipped
+					// through the catch below.
 					if (x >= 0 && x < xTiles && y >= 0 && y < yTiles) {
+						if (data[x][y] == null)
+							toFind--;
 						data[x][y] = e;
-						toFind--;
 					}
 				}
-			} catch (NumberFormatException ex) {
+			} catch (NumberFormatException | IndexOutOfBoundsException ex) {
 			}
 
 		}

@@ -77,7 +77,7 @@ public class Point {
     	// by a tiny r.
     	if (unlibrate && r2 > TOL*TOL) {
     		double r = Math.sqrt(r2);
-    		double a = Math.asin(r)*LIB_UNADJUST;
+    		double a = (b ? Math.PI - Math.asin(r) : Math.asin(r))*LIB_UNADJUST;
     		double t = Math.sin(a)/r;
     		px *= t;
     		py *= t;

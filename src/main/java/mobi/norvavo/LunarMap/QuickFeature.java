@@ -25,8 +25,9 @@ public class QuickFeature {
 	 */
 	public static ArrayList<QuickFeature> appendQuickFeatures(
 			ArrayList<QuickFeature> features, AssetManager am, String fName, double lon) {
+		InputStream is = null;
 		try {
-			InputStream is = am.open(fName);
+			is = am.open(fName);
 			
 			DataInputStream dis = new DataInputStream(is);
 			// reads until end of file
@@ -42,6 +43,9 @@ public class QuickFeature {
 		    	features.add(new QuickFeature(name, simplerName));
 			}
 		} catch (IOException e) {				
+		} finally {
+			if (is != null)
+				try { is.close(); } catch (IOException e) {}
 		}
 	    	
     	return features;

@@ -55,6 +55,12 @@ public class DownloadTest {
 			x.getResponseBody().write(zip);
 			x.close();
 		});
+		// announces the whole zip but sends half
+		server.createContext("/short.zip", x -> {
+			x.sendResponseHeaders(200, zip.length);
+			x.getResponseBody().write(zip, 0, zip.length / 2);
+			x.close();
+		});
 		// sends a part, then waits for the test before the rest
 		server.createContext("/slow.zip", x -> {
 			x.sendResponseHeaders(200, zip.length);
@@ -133,6 +139,9 @@ public class DownloadTest {
 		waitFor(download(lunarMap, url + "/missing.zip"));
 		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
 		keepsTheBuiltInMap(lunarMap);
+		waitFor(download(lunarMap, url + "/short.zip"));
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		keepsTheBuiltInMap(lunarMap);
 
 		LunarMap.DownloadTask task = download(lunarMap, url + "/slow.zip");
 		idleUntil(() -> task.dialog.getProgress() > 0);
@@ -142,6 +151,12 @@ public class DownloadTest {
 		waitFor(task);
 		assertEquals("Download cancelled", ShadowToast.getTextOfLatestToast());
 		keepsTheBuiltInMap(lunarMap);
+
+		// a target that can't be replaced fails too, and leaves no temp file
+		new File(lunarMap.getFilesDir(), LunarMap.MAP_ZIP + "/x").mkdirs();
+		waitFor(download(lunarMap, url + "/moonhd.zip"));
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lunarMap.getCacheDir().list().length);
 	}
 
 	@Test

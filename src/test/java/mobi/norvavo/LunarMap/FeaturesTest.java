@@ -13,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -152,6 +156,10 @@ public class FeaturesTest {
 		p.setLongitudeLatitudeDegrees(-150, 10, false);
 		assertTrue(p.back);
 		assertEquals(-150, p.getLongitudeLatitudeDegrees(false).x, 1e-9);
+		p.setLongitudeLatitudeDegrees(150, 10, true);
+		assertTrue(p.back);
+		assertEquals(150, p.getLongitudeLatitudeDegrees(true).x, 1e-6);
+		assertEquals(10, p.getLongitudeLatitudeDegrees(true).y, 1e-6);
 		// outside the disc: onto the rim
 		Point rim = new Point(3, 4, false).getLongitudeLatitudeDegrees(false);
 		assertEquals("53.1°N 90.0°E", rim.formatLongitudeLatitudeDegrees("0.0"));
@@ -159,8 +167,18 @@ public class FeaturesTest {
 	}
 
 	@Test
-	public void featureInfoAndUrl() {
-		Feature[] all = Feature.getFeatures(RuntimeEnvironment.getApplication().getAssets(), "features.txt", 0);
+	public void featureInfoAndUrl() throws IOException {
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		Feature[] all = Feature.getFeatures(assets, "features.txt", 0);
+		// a stream that gives one byte per read yields the same features
+		DataInputStream slow = new DataInputStream(new FilterInputStream(assets.open("features.txt")) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		for (Feature f : all)
+			assertEquals(f.getInfo(), new Feature(0, slow).getInfo());
 		Feature copernicus = Arrays.stream(all).filter(f -> f.name.equals("Copernicus")).findFirst().get();
 		Feature imbrium = Arrays.stream(all).filter(f -> f.name.equals("Mare Imbrium")).findFirst().get();
 		Feature apollo = Arrays.stream(all).filter(f -> f.name.equals("Apollo 11")).findFirst().get();

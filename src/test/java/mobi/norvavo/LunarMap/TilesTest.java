@@ -16,7 +16,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,17 @@ public class TilesTest {
 			fail();
 		} catch (IOException e) {
 		}
+		zip.close();
+
+		// entries named just the prefix are skipped
+		File f = File.createTempFile("test", ".zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+		out.putNextEntry(new ZipEntry("z02_"));
+		out.putNextEntry(new ZipEntry("z04"));
+		out.close();
+		zip = new ZipFile(f);
+		new ImageLevelDataZip(zip, "z02_", true, 2, 2);
+		new ImageLevelDataZip(zip, "z04", false, 4, 4);
 		zip.close();
 	}
 }

@@ -3,8 +3,10 @@ package mobi.norvavo.LunarMap.Util;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -39,7 +41,9 @@ public class DownloadFile {
 			// run until end of input.
 			copyStream(task, in, out, connection.getContentLength()); 
 
-			tempFile.renameTo(file);
+			out.close();
+			if (!tempFile.renameTo(file))
+				throw new IOException("cannot rename " + tempFile + " to " + file);
 			// keep the finished download: only failed attempts remove the temp file
 			tempFile = null;
 		} catch (Exception e) {
@@ -80,6 +84,8 @@ public class DownloadFile {
 					if (task != null)
 						task.setProgress(bytesRead, (int)bytesToCopy);
 				}
+				else if (bytesToCopy >= 0)
+					throw new EOFException("ended after " + bytesRead + " of " + bytesToCopy + " bytes");
 				else
 					break;
 			}

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -31,7 +32,9 @@ public class DownloadFile {
             from = new URL(downloadUrl).openStream();
             to = new BufferedOutputStream(new FileOutputStream(tmpFile));
             copyStream(downloadTask, from, to);
-            tmpFile.renameTo(dest);
+            to.close();
+            if (!tmpFile.renameTo(dest))
+                throw new IOException("cannot rename " + tmpFile + " to " + dest);
             // renamed, so nothing left to delete
             tmpFile = null;
         }
