@@ -32,7 +32,6 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipFile;
 
@@ -221,7 +220,7 @@ public class LunarMap extends SherlockActivity {
 		terminatorPaint.setColor(Color.parseColor(Options.getString(prefs, Options.PREF_TERMINATOR_COLOR)));
 
 		// new Feature objects, so no outline or label size of the old settings stays cached
-		ArrayList<Feature> list = new ArrayList<Feature>(Arrays.asList(Feature.getFeatures(getAssets(), "features.txt", 0)));
+		ArrayList<Feature> list = Feature.appendFeatures(new ArrayList<Feature>(), getAssets(), "features.txt", 0);
 		if (hd && prefs.getBoolean("Satellite feature", true))
 			Feature.appendFeatures(list, getAssets(), "satfeatures.txt", 0);
 		Collections.sort(list);

@@ -45,8 +45,8 @@ public class FeaturesTest {
 		return Arrays.stream(p).anyMatch(c -> c == color);
 	}
 
-	static Feature feature(LunarMap lunarMap, String name) {
-		return Arrays.stream(lunarMap.features).filter(f -> f.name.equals(name)).findFirst().get();
+	static Feature feature(Feature[] features, String name) {
+		return Arrays.stream(features).filter(f -> f.name.equals(name)).findFirst().get();
 	}
 
 	static void tap(LunarMap lunarMap, float x, float y) {
@@ -59,7 +59,7 @@ public class FeaturesTest {
 		ActivityController<LunarMap> c = start();
 		LunarMap lunarMap = c.get();
 		Bitmap b = draw(lunarMap);
-		assertTrue(lunarMap.drawn.contains(feature(lunarMap, "Mare Imbrium")));
+		assertTrue(lunarMap.drawn.contains(feature(lunarMap.features, "Mare Imbrium")));
 		assertTrue(shows(b, 0xffffff00));
 		assertTrue(shows(b, 0xff0000ff));
 
@@ -108,7 +108,7 @@ public class FeaturesTest {
 		prefs().edit().putInt("zoom", 4).putString("internetSource", "Wikipedia").commit();
 		LunarMap lunarMap = start().get();
 		draw(lunarMap);
-		Point p = feature(lunarMap, "Copernicus").getPoint(true);
+		Point p = feature(lunarMap.features, "Copernicus").getPoint(true);
 		// Copernicus lies within the circle of Oceanus Procellarum too
 		tap(lunarMap, lunarMap.map.screenX(p.x) + 5, lunarMap.map.screenY(p.y));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,7 +132,7 @@ public class FeaturesTest {
 		prefs().edit().putString("goToFeature", "Tycho").putBoolean("Satellite feature", true)
 			.putBoolean("omitCirclesForPrelabeled", true).commit();
 		LunarMap lunarMap = start().get();
-		Point p = feature(lunarMap, "Tycho").getPoint(true);
+		Point p = feature(lunarMap.features, "Tycho").getPoint(true);
 		assertEquals(lunarMap.map.getWidth() / 2, lunarMap.map.screenX(p.x), 0.01);
 		assertEquals(lunarMap.map.getHeight() / 2, lunarMap.map.screenY(p.y), 0.01);
 		assertNull(prefs().getString("goToFeature", null));
@@ -179,9 +179,9 @@ public class FeaturesTest {
 		});
 		for (Feature f : all)
 			assertEquals(f.getInfo(), new Feature(0, slow).getInfo());
-		Feature copernicus = Arrays.stream(all).filter(f -> f.name.equals("Copernicus")).findFirst().get();
-		Feature imbrium = Arrays.stream(all).filter(f -> f.name.equals("Mare Imbrium")).findFirst().get();
-		Feature apollo = Arrays.stream(all).filter(f -> f.name.equals("Apollo 11")).findFirst().get();
+		Feature copernicus = feature(all, "Copernicus");
+		Feature imbrium = feature(all, "Mare Imbrium");
+		Feature apollo = feature(all, "Apollo 11");
 		assertTrue(copernicus.getInfo().startsWith("Crater<br/>Location: 9.60°N 20.10°W<br/>Diameter: 96 km (59.7 miles)"
 				+ "<br/>Origin of name: Nicolaus Copernicus"));
 		assertTrue(copernicus.getInfo().endsWith(Feature.typeInfo[Feature.CRATER]));
