@@ -13,9 +13,6 @@ import java.util.ArrayList;
  * A named lunar feature read from a binary asset; ordering is by radius, largest first.
  */
 public class Feature implements Comparable<Feature> {
-	// radians per degree
-	private static final double degree = 0.017453292519943295;
-
 	public String name;
 	public short type;
 	public float diameterKM;
@@ -108,11 +105,11 @@ public class Feature implements Comparable<Feature> {
 		// km gives about 0.0576.
 		double diameterRad = diameterKM / 1737.;
 		latitudeDegrees = dis.readFloat();
-		double latitudeRadians = degree * latitudeDegrees;
+		double latitudeRadians = Point.DEG2RAD * latitudeDegrees;
 		longitudeDegrees = dis.readFloat();
 		// Longitude is shifted by the libration angle before the trig values and coordinates are
 		// computed.
-		double longitudeRadians = degree * longitudeDegrees - libration;
+		double longitudeRadians = Point.DEG2RAD * longitudeDegrees - libration;
 		cosLatitude = Math.cos(latitudeRadians);
 		sinLatitude = Math.sin(latitudeRadians);
 		cosLongitude = Math.cos(longitudeRadians);

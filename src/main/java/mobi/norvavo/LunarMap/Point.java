@@ -10,8 +10,8 @@ public class Point {
 	public static final double DEG2RAD = Math.PI / 180;
 	public static final double RAD2DEG = 180 / Math.PI;
 	public static final double LIBDEG = 8;
-	static final double LIB_ADJUST=0.9183673469387755;
-	private static final double LIB_UNADJUST=1.0888888888888888;
+	static final double LIB_ADJUST=90/(90+LIBDEG);
+	private static final double LIB_UNADJUST=(90+LIBDEG)/90;
     double x;
     double y;
     public boolean back;
