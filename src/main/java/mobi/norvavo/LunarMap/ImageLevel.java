@@ -170,7 +170,7 @@ public class ImageLevel {
 			m.setScale((float)zoomMult, (float)zoomMult);
 			image.m = null;
 			image.b = Bitmap.createBitmap(image.b, 0, 0, image.b.getWidth(), image.b.getHeight(), 
-					m, fastPan ? false : true);
+					m, !fastPan);
 			if (allowCacheSave)
 				bitmapCache.save(getCacheId(x, y), image.b);
 		}

@@ -57,7 +57,7 @@ public class ImageLevelDataZip extends ImageLevelData {
 	}
 	
 	protected int decode(String name, int index) {
-		return(name.codePointAt(index) - String.valueOf('a').codePointAt(0));
+		return(name.codePointAt(index) - 'a');
 	}
 
 	@Override

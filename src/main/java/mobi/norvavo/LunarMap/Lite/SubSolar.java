@@ -91,8 +91,8 @@ public class SubSolar {
         if (4 != is.read(bytes, 0, 4))
             throw new IOException();
 
-        return (((int)bytes[0]&0xff) << 24) | (((int)bytes[1]&0xff)<<16) |
-                (((int)bytes[2]&0xff)<< 8) | ((int)bytes[3]&0xff);
+        return ((bytes[0]&0xff) << 24) | ((bytes[1]&0xff)<<16) |
+                ((bytes[2]&0xff)<< 8) | (bytes[3]&0xff);
     }
 
     public boolean isValid() { return lon != null; }
