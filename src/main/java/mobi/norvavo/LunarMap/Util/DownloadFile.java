@@ -65,7 +65,7 @@ public class DownloadFile {
 	public static void copyStream(LunarMap.DownloadTask task, InputStream in,
 			OutputStream out, byte[] buffer, int bufferSize, long bytesToCopy) throws Exception {
 		int bytesRead = 0;
-		int totalBytesRead = 0;
+		int count = 0;
 		try {
 			while(bytesToCopy < 0 || bytesRead < bytesToCopy) {
 				// Cancelling surfaces as an exception, so download deletes the temp file instead
@@ -76,11 +76,11 @@ public class DownloadFile {
 				// Never asks read for more than is left, so a known length is never overrun; a
 				// negative length always reads a full buffer.
 				int n = (bytesToCopy >= 0 && remaining < bufferSize) ? (int)remaining : bufferSize;
-				totalBytesRead = in.read(buffer, 0, n);
-				if ( totalBytesRead != -1 ) {
-					bytesRead += totalBytesRead;
-					out.write(buffer, 0, totalBytesRead);
-					Log.v("Lunar", "wrote "+totalBytesRead);
+				count = in.read(buffer, 0, n);
+				if ( count != -1 ) {
+					bytesRead += count;
+					out.write(buffer, 0, count);
+					Log.v("Lunar", "wrote "+count);
 					if (task != null)
 						task.setProgress(bytesRead, (int)bytesToCopy);
 				}
